@@ -1,0 +1,19 @@
+package com.calretra.songs.chifayarab;
+
+import android.os.Binder;
+
+/**
+ * Binder that hands a bound client the service instance itself.
+ */
+public class ServiceBinder<T> extends Binder
+{
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
