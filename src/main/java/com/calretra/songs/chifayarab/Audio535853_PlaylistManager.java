@@ -261,6 +261,18 @@ public class Audio535853_PlaylistManager extends IntentService
     return intent;
   }
 
+  static Intent expandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
+  {
+    Intent intent = new Intent("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.action.EXPAND", null, context, Audio535853_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+    intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+    intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+    intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+    intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+    return intent;
+  }
+
   @Override
   protected void onHandleIntent(Intent intent) {
 	if (intent == null) {
@@ -335,6 +347,7 @@ public class Audio535853_PlaylistManager extends IntentService
 	  if (cancelled) {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError(null, oldPlaylist.id);
+	    return;
 	  } else if (oldPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
