@@ -818,10 +818,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Returns true without counting when the uri is already in flight. Past that check,
-	 * activeDownloads is incremented and the service goes foreground before the uri and storage
-	 * are checked. Returns true for an existing cached file (ALREADY_IN_CACHE) or a started
-	 * download, and false for a null or empty uri or missing storage.
+	 * Returns true without counting when the uri is already in flight. Only a download that is
+	 * started increments activeDownloads and puts the service in foreground. Returns true for an
+	 * existing cached file (ALREADY_IN_CACHE) or a started download, and false for a null or empty
+	 * uri or missing storage.
 	 */
 	public boolean download(final String fromUri, boolean isOverwrite, boolean isAutoplaying, PendingIntent autoplayIntent) {
 		boolean isEnqueued = false;
@@ -829,11 +829,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isDownloading(fromUri)) {
 			return true;
 		}
-
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!isOverwrite && cacheMap.isCached(fromUri)) {
@@ -852,6 +847,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 
 			if (StorageUtils.isStorageAvailable()) {						
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				
 				// An existing directory is fine; the result of mkdirs is not checked.

@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, sourceUrl);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returns the cancel flag to the caller. Once it is set, no more progress broadcasts
             // are sent.
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         if (file.isDirectory()) {
             // When the target is a directory, a file name is derived and the file is placed inside
             // it.
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUrl, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUrl);
             downloadingIntent.putExtra(EXTRA_TO_PATH, localPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // The listener keeps its own copy of the request intent for its progress broadcasts.
             progressListener = new ProgressListener(fromUrl, new Intent(requestIntent));
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -282,6 +282,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return; // handled in onStartCommand; it is no download request
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp and disables the age check on cancel.
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -316,7 +318,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, savedPath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             // Missing URL or target path; fromUri may be null in this broadcast.
