@@ -1,6 +1,7 @@
 package com.calretra.songs.chifayarab;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,14 +20,23 @@ public class AudioCacheLoader extends IntentService {
 		super("AudioCacheLoader");
 	}
 
+	/**
+	 * Reads the app's private file filename; FileNotFoundException when there is none.
+	 */
+	static AudioCacheMap read(Context context, String filename) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			AudioCacheMap map = new AudioCacheMap(null);
+			map.read(in);
+			return map;
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.calretra.songs.chifayarab.extra.FILENAME");
 		String result = "LOADED";
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-			AudioCacheMap map = new AudioCacheMap(null);
-			map.read(in);
-			AudioCacheService.putCacheMap(filename, map);
+		try {
+			AudioCacheService.putCacheMap(filename, read(this, filename));
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (IOException | IllegalArgumentException e) {

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -34,11 +32,11 @@ public class AudioCacheUpdater extends IntentService {
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 			if (map == null) {
-				map = new AudioCacheMap(null);
-				try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-					map.read(in);
+				try {
+					map = AudioCacheLoader.read(this, filename);
 				} catch (FileNotFoundException e) {
 					// a new file
+					map = new AudioCacheMap(null);
 				}
 			}
 			map.setCached(key, true);
