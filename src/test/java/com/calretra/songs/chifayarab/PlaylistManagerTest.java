@@ -148,7 +148,7 @@ public class PlaylistManagerTest
 		synchronized(Class.forName("android.app.ContextImpl")) {
 			app.startService(intent);
 			AppStart.runServices();
-			for(long end = System.currentTimeMillis() + 5000; worker().getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end; ) {
+			for(long end = System.currentTimeMillis() + 5000; !waitsInSetStatus(worker()) && System.currentTimeMillis() < end; ) {
 				Thread.yield();
 			}
 			app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio535853_PlaylistManager.class));
@@ -158,6 +158,18 @@ public class PlaylistManagerTest
 		AppStart.runServices();
 		assertEquals(1, got.size());
 		return got.get(0).getStringExtra(EXTRA + "STATUS");
+	}
+
+	/** Whether the thread is blocked inside the manager's setStatus, not somewhere else such as its message queue. */
+	private static boolean waitsInSetStatus(Thread thread) {
+		if(thread.getState() == Thread.State.BLOCKED) {
+			for(StackTraceElement frame : thread.getStackTrace()) {
+				if(frame.getClassName().equals(Audio535853_PlaylistManager.class.getName()) && frame.getMethodName().equals("setStatus")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The manager's worker thread, there until the service is destroyed. */
