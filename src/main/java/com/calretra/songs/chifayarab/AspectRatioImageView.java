@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 	     if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 		     ViewGroup.LayoutParams layoutParams = null;
 		     ViewParent view = getParent();
-		     while (view != null) {
+		     while (view instanceof View) {
 		    	 if (((View)view).getId() == ratioParentId) {
 		    		 layoutParams = ((View)view).getLayoutParams();
 		    		 if (layoutParams != null) {

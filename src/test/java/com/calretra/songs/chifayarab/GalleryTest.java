@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -99,6 +100,13 @@ public class GalleryTest
 		assertEquals(120, ((BitmapDrawable)photo.getDrawable()).getBitmap().getHeight());
 		assertEquals(((View)photo.getParent()).getHeight(), photo.getHeight());
 		assertEquals(photo.getHeight() * 2 / 3.0, photo.getWidth(), 1);
+		// A cap by an ancestor that the view doesn't have leaves the size as it is.
+		ImageView capped = new AspectRatioImageView(photo.getContext(), Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, "width|height")
+				.addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		capped.setImageDrawable(photo.getDrawable());
+		((ViewGroup)photo.getParent()).addView(capped);
+		AppStart.runUntil(() -> capped.getWidth() > 0);
+		assertEquals(photo.getHeight(), capped.getHeight());
 	}
 
 	@Test
