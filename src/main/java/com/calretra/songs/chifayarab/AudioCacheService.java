@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * Strictly greater: a change stamped in the same millisecond as the last save counts as saved.
@@ -230,6 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				putCacheMap(filename, map);
 				intent.putExtra("com.calretra.songs.chifayarab.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -281,7 +283,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if ("com.calretra.songs.chifayarab.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.calretra.songs.chifayarab.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the save's start, so a change made while the saver wrote still counts.
+					lastSaveTime = saveStartTime;
 					Intent bi = new Intent();
 					bi.setAction("com.calretra.songs.chifayarab.AudioCache.broadcast.SAVED");
 					bi.addCategory(Intent.CATEGORY_DEFAULT);

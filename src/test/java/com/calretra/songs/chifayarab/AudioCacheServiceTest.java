@@ -1,7 +1,11 @@
 package com.calretra.songs.chifayarab;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -96,6 +100,32 @@ public class AudioCacheServiceTest
 		assertTrue(service.enqueueDownload(url));
 		AppStart.runUntil(() -> has("ALREADY_IN_CACHE"));
 		assertNull(shadowOf(service).getLastForegroundNotification());
+	}
+
+	@Test
+	public void aChangeWhileTheSaverWritesIsSavedWhenTheServiceStops() throws Exception {
+		// Registered before the service's receiver, so the entry changes after the saver has
+		// written the map and before the service hears SAVED.
+		int[] saves = new int[1];
+		IntentFilter filter = new IntentFilter("com.calretra.songs.chifayarab.AudioCacheSaver.broadcast.SAVED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if(saves[0]++ == 0) {
+					service.setStatus(url, CacheItem.Status.READY);
+				}
+			}
+		}, filter);
+		controller.destroy();
+		service = select("c1");
+		assertTrue(downloadedInForeground(url));
+		AppStart.runUntil(() -> has("SAVED"));
+		controller.destroy();
+		AppStart.runUntil(() -> saves[0] == 2);
+		service = select("c1");
+		AppStart.runUntil(() -> has(".LOADED"));
+		assertEquals(CacheItem.Status.READY, service.getItem(url).status);
 	}
 
 	@Test
