@@ -140,8 +140,11 @@ public class Audio535853_PlaylistManager extends IntentService
 	        throw e;
 	      } finally {
 	        if (dos != null) {
-	          dos.flush();
-	          dos.close();
+	          try {
+	            dos.flush();
+	          } finally {
+	            dos.close();
+	          }
 	        }
 	      }
 	      setStatus(PlaylistStatus.SAVED);

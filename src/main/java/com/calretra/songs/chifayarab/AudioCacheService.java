@@ -661,7 +661,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent bi = new Intent();
 						bi.setAction("com.calretra.songs.chifayarab.AudioCache.broadcast.ERROR");
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						bi.putExtra("com.calretra.songs.chifayarab.extra.FILE", errorMessage);
+						bi.putExtra("com.calretra.songs.chifayarab.extra.ERROR_MESSAGE", errorMessage);
+						bi.putExtra("com.calretra.songs.chifayarab.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(bi);
 					} else {
 						broadcastError();

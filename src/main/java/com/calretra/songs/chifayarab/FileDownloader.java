@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     /**
      * Set on the main thread (cancel, onDestroy) and read on the worker thread after the download
      * returns.
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements Downloader.ProgressCallback {
         private String sourceUrl;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String sourceUrl, Intent requestIntent) {
