@@ -141,8 +141,9 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 					}
 					catch(IOException ex) {
 						ex.printStackTrace();
-						// The URI is returned even when the copy threw, so a non-null result does
-						// not prove the file was written.
+						// The URI is returned even when the copy threw. The partial copy is
+						// deleted, so the caller finds no file to offer.
+						file.delete();
 						return uri;
 					}
 				}
@@ -226,8 +227,9 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 						// toast. It is reset on failure so an unrelated change later gives no
 						// toast.
 						this.wallpaperPending = true;
-						final InputStream open2 = this.getResources().getAssets().open(photoPath);
-						WallpaperManager.getInstance((Context)this).setStream(open2);
+						try(final InputStream open2 = this.getResources().getAssets().open(photoPath)) {
+							WallpaperManager.getInstance((Context)this).setStream(open2);
+						}
 						this.getActivityTitleForAnalytics();
 					}
 					catch(IOException ex4) {
@@ -255,6 +257,9 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 						contentValues.put("_data", absolutePath);
 						withAppendedPath = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 					}
+					if(query != null) {
+						query.close();
+					}
 					if(withAppendedPath != null) {
 						final Intent intent2 = new Intent("android.intent.action.ATTACH_DATA");
 						intent2.setDataAndType(withAppendedPath, "image/*");
@@ -279,8 +284,9 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 								try {
 									if(photoPath != "") {
 										this.wallpaperPending = true;
-										final InputStream open = this.getResources().getAssets().open(photoPath);
-										WallpaperManager.getInstance((Context)this).setStream(open);
+										try(final InputStream open = this.getResources().getAssets().open(photoPath)) {
+											WallpaperManager.getInstance((Context)this).setStream(open);
+										}
 										this.getActivityTitleForAnalytics();
 									}
 								}
