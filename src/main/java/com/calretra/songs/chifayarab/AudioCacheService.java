@@ -658,12 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					String errorMessage = intent.getStringExtra("com.calretra.songs.chifayarab.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent bi = new Intent();
-						bi.setAction("com.calretra.songs.chifayarab.AudioCache.broadcast.ERROR");
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						bi.putExtra("com.calretra.songs.chifayarab.extra.ERROR_MESSAGE", errorMessage);
-						bi.putExtra("com.calretra.songs.chifayarab.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(bi);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
