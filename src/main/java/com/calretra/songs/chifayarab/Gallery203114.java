@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -81,34 +82,34 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 		this.columnCount = 0;
 	}
 
-	private Uri copyPhotoToStorage(final int n, final boolean b) {
-		final String photoPath = this.getPhotoPath(n);
+	private Uri copyPhotoToStorage(final int index, final boolean asWallpaper) {
+		final String photoPath = this.getPhotoPath(index);
 		File file = null;
 		if(photoPath != "") {
-			final Uri parse = Uri.parse(photoPath);
-			if(parse != null) {
-				String s = parse.getLastPathSegment();
-				String substring = s.substring(s.lastIndexOf("."));
+			final Uri photoUri = Uri.parse(photoPath);
+			if(photoUri != null) {
+				String name = photoUri.getLastPathSegment();
+				String extension = name.substring(name.lastIndexOf("."));
 				// For wallpaper copies, the base name becomes "wallpaper" and the extension is
 				// kept. "photo.png" becomes "wallpaper.png".
-				if(b) {
-					if(s == null || "".equals(s)) {
-						s = "wallpaper";
-						substring = ".jpg";
+				if(asWallpaper) {
+					if(name == null || "".equals(name)) {
+						name = "wallpaper";
+						extension = ".jpg";
 					}
 					else {
-						substring = s.substring(s.lastIndexOf("."));
-						s = "wallpaper";
+						extension = name.substring(name.lastIndexOf("."));
+						name = "wallpaper";
 					}
 				}
-				else if(s == null || "".equals(s)) {
-					s = "image";
-					substring = ".jpg";
+				else if(name == null || "".equals(name)) {
+					name = "image";
+					extension = ".jpg";
 				}
 				File publicDir;
 				// API 8 added getExternalStoragePublicDirectory. Older builds put together the
 				// same Pictures subfolder by hand.
-				if(Build.VERSION.SDK_INT >= 8) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					publicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "harmonize songs");
 				}
 				else {
@@ -119,7 +120,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 				}
 				String path = publicDir.getAbsolutePath();
 				if(path != null) {
-					path = uniqueFilePath(path, s, substring);
+					path = uniqueFilePath(path, name, extension);
 				}
 				Uri uri;
 				if(path != null) {
@@ -154,16 +155,16 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 	}
 
 	// Appends a counter to the file name until no file with that name exists.
-	private static String uniqueFilePath(final String s, final String str, final String str2) {
-		String s2 = str + str2;
-		int n = 0;
+	private static String uniqueFilePath(final String directory, final String name, final String extension) {
+		String fileName = name + extension;
+		int counter = 0;
 		File file;
 		// The counter starts at 1. If "wallpaper.jpg" exists, this tries "wallpaper1.jpg", then
 		// "wallpaper2.jpg", and so on.
-		for(file = new File(s, s2); file.exists(); file = new File(s, s2)) {
-			s2 = str + ++n + str2;
+		for(file = new File(directory, fileName); file.exists(); file = new File(directory, fileName)) {
+			fileName = name + ++counter + extension;
 		}
-		return "file://" + s + File.separator + s2;
+		return "file://" + directory + File.separator + fileName;
 	}
 	
 	private static void copyAssetToFile(final AssetFileDescriptor assetFileDescriptor, final File file) throws IOException {
@@ -171,12 +172,12 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 		OutputStream os = null;
 		try {
 			// Copies in 8 KB chunks until read() returns -1 at end of stream.
-			final byte[] array = new byte[8192];
+			final byte[] buffer = new byte[8192];
 			is = new BufferedInputStream(assetFileDescriptor.createInputStream());
 			os = new BufferedOutputStream(new FileOutputStream(file));
-			int n;
-			while((n = is.read(array)) != -1) {
-				os.write(array, 0, n);
+			int count;
+			while((count = is.read(buffer)) != -1) {
+				os.write(buffer, 0, count);
 			}
 		}
 		catch(IOException ex) {
@@ -200,25 +201,25 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 		}
 	}
 
-	private String getPhotoPath(final int n) {
+	private String getPhotoPath(final int index) {
 		// Indexes this array by adapter position, while the adapter lists the photo_index_files
 		// array, so both arrays must keep the same length and order.
-		final String[] stringArray = this.getResources().getStringArray(com.calretra.songs.chifayarab.R.array.Gallery203114_photo_files);
-		String string;
-		if(stringArray[n] != "") {
+		final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery203114_photo_files);
+		String path;
+		if(photoFiles[index] != "") {
 			// Asset paths are the fixed gallery folder plus the array entry. An empty entry yields
 			// "", which callers treat as no photo.
-			string = "Gallery203114/gallery_976831_833090_203114/" + stringArray[n];
+			path = "Gallery203114/gallery_976831_833090_203114/" + photoFiles[index];
 		}
 		else {
-			string = "";
+			path = "";
 		}
-		return string;
+		return path;
 	}
 
 	private void setAsWallpaper(final int pendingPhotoIndex) {
 		if(Gallery203114.canSetWallpaper) {
-			if(Build.VERSION.SDK_INT < 9 && !WallpaperChooser.isAvailable()) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperChooser.isAvailable()) {
 				// Old devices without a chooser: set the wallpaper directly from the asset.
 				final String photoPath = this.getPhotoPath(pendingPhotoIndex);
 				if(photoPath != "") {
@@ -227,14 +228,14 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 						// toast. It is reset on failure so an unrelated change later gives no
 						// toast.
 						this.wallpaperPending = true;
-						try(final InputStream open2 = this.getResources().getAssets().open(photoPath)) {
-							WallpaperManager.getInstance((Context)this).setStream(open2);
+						try(final InputStream stream = this.getResources().getAssets().open(photoPath)) {
+							WallpaperManager.getInstance(this).setStream(stream);
 						}
 						this.getActivityTitleForAnalytics();
 					}
-					catch(IOException ex4) {
+					catch(IOException ex) {
 						this.wallpaperPending = false;
-						Toast.makeText((Context)this, com.calretra.songs.chifayarab.R.string.failed_to_set_wallpaper, 1).show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 				return;
@@ -244,35 +245,33 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 				if(photoPath != "") {
 					// canSetWallpaper is true on this path, so the copy is always named as a
 					// wallpaper.
-					final Uri copyPhotoToStorage = this.copyPhotoToStorage(pendingPhotoIndex, Gallery203114.canSetWallpaper);
-					final File file = new File(copyPhotoToStorage.getPath());
+					final Uri copyUri = this.copyPhotoToStorage(pendingPhotoIndex, Gallery203114.canSetWallpaper);
+					final File file = new File(copyUri.getPath());
 					final String absolutePath = file.getAbsolutePath();
-					final Cursor query = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ "_id" }, "_data=? ", new String[]{ absolutePath }, null);
-					Uri withAppendedPath = null;
-					if(query != null && query.moveToFirst()) {
-						withAppendedPath = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+					final Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ "_id" }, "_data=? ", new String[]{ absolutePath }, null);
+					Uri imageUri = null;
+					if(cursor != null && cursor.moveToFirst()) {
+						imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
 					}
 					else if(file.exists()) {
 						final ContentValues contentValues = new ContentValues();
 						contentValues.put("_data", absolutePath);
-						withAppendedPath = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+						imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 					}
-					if(query != null) {
-						query.close();
+					if(cursor != null) {
+						cursor.close();
 					}
-					if(withAppendedPath != null) {
-						final Intent intent2 = new Intent("android.intent.action.ATTACH_DATA");
-						intent2.setDataAndType(withAppendedPath, "image/*");
-						intent2.putExtra("mimeType", "image/*");
-						// 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-						// letting the chosen app open the content URI.
-						intent2.addFlags(3);
-						final Intent createChooser = Intent.createChooser(intent2, this.getString(com.calretra.songs.chifayarab.R.string.set_as_chooser_title));
-						// 268435456 is FLAG_ACTIVITY_NEW_TASK.
-						createChooser.addFlags(268435456);
+					if(imageUri != null) {
+						final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+						intent.setDataAndType(imageUri, "image/*");
+						intent.putExtra("mimeType", "image/*");
+						// Lets the chosen app open the content URI.
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						final Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
+						chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						this.getActivityTitleForAnalytics();
 						try {
-							this.startActivity(createChooser);
+							this.startActivity(chooser);
 						}
 						catch(ActivityNotFoundException ex) {
 							// When no app handles ATTACH_DATA, this tries the fallback chooser
@@ -284,15 +283,15 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 								try {
 									if(photoPath != "") {
 										this.wallpaperPending = true;
-										try(final InputStream open = this.getResources().getAssets().open(photoPath)) {
-											WallpaperManager.getInstance((Context)this).setStream(open);
+										try(final InputStream stream = this.getResources().getAssets().open(photoPath)) {
+											WallpaperManager.getInstance(this).setStream(stream);
 										}
 										this.getActivityTitleForAnalytics();
 									}
 								}
 								catch(IOException ex2) {
 									this.wallpaperPending = false;
-									Toast.makeText((Context)this, com.calretra.songs.chifayarab.R.string.failed_to_set_wallpaper, 1).show();
+									Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 								}
 								catch(NullPointerException ex3) {}
 							}
@@ -304,14 +303,13 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int i) {
+	public final void onItemClick(final int position) {
 		try {
 			// The detail activity is looked up by name. If that class is absent, the click is
 			// silently ignored.
-			final Intent intent = new Intent((Context)this, Class.forName("com.calretra.songs.chifayarab.Gallery203114_Content"));
-			// 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-			intent.addFlags(67108864);
-			intent.putExtra("index_position", i);
+			final Intent intent = new Intent(this, Class.forName("com.calretra.songs.chifayarab.Gallery203114_Content"));
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("index_position", position);
 			ActivityLauncher.launch(this, intent);
 		}
 		catch(ClassNotFoundException ex) {}
@@ -319,7 +317,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return this.getString(com.calretra.songs.chifayarab.R.string.Gallery203114_activity_title);
+		return this.getString(R.string.Gallery203114_activity_title);
 	}
 
 	@Override
@@ -333,7 +331,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return this.getResources().getStringArray(com.calretra.songs.chifayarab.R.array.activity_000_classes);
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	protected boolean isDetailActivity() {
@@ -342,7 +340,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Gallery203114.navigationHelper.isReachable((Context)this, "material");
+		return Gallery203114.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -356,12 +354,11 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 
 	public boolean onContextItemSelected(final MenuItem menuItem) {
 		final int itemId = menuItem.getItemId();
-		boolean onContextItemSelected = true;
-		boolean b;
-		// Item ids are adapter positions, so -1 (RecyclerView.NO_POSITION, an unbound holder) is
-		// passed straight to the superclass.
-		if(itemId == -1) {
-			b = super.onContextItemSelected(menuItem);
+		boolean handled;
+		// Item ids are adapter positions, so NO_POSITION (an unbound holder) is passed straight to
+		// the superclass.
+		if(itemId == RecyclerView.NO_POSITION) {
+			handled = super.onContextItemSelected(menuItem);
 		}
 		else {
 			// Group ids match onCreateContextMenu: 1 sets the wallpaper and 3 shares. Group 2 is
@@ -371,7 +368,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 					return super.onContextItemSelected(menuItem);
 				}
 				case 3: {
-					Intent createChooser = null;
+					Intent chooser = null;
 					if(Gallery203114.canShare) {
 						if(Gallery203114.canShare) {
 							final Intent intent = new Intent("android.intent.action.SEND");
@@ -381,12 +378,12 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 								// Shares through a content URI built from the asset path, so
 								// sharing needs no storage permission or file copy.
 								intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.calretra.songs.chifayarab.provider.FileAssetProvider/" + photoPath));
-								createChooser = Intent.createChooser(intent, this.getString(com.calretra.songs.chifayarab.R.string.share_using));
+								chooser = Intent.createChooser(intent, this.getString(R.string.share_using));
 							}
 						}
 					}
-					if(createChooser != null) {
-						this.startActivity(createChooser);
+					if(chooser != null) {
+						this.startActivity(chooser);
 						break;
 					}
 					break;
@@ -401,10 +398,9 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 						// trip.
 						this.permissionRequestCode = 2;
 						this.pendingPhotoIndex = itemId;
-						// A non-zero result means the permission is not PERMISSION_GRANTED (0).
-						if(ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+						if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 							if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-								final String string = this.getString(com.calretra.songs.chifayarab.R.string.file_save_permission_request);
+								final String message = this.getString(R.string.file_save_permission_request);
 								final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -412,16 +408,16 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 											default: {
 												return;
 											}
-											// -1 is BUTTON_POSITIVE. Any other button dismisses
-											// the dialog without asking for the permission.
-											case -1: {
+											// Any other button dismisses the dialog without
+											// asking for the permission.
+											case DialogInterface.BUTTON_POSITIVE: {
 												ActivityCompat.requestPermissions(Gallery203114.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery203114.this.permissionRequestCode);
 												return;
 											}
 										}
 									}
 								};
-								new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(string).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).create().show();
+								new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
 							}
 							else {
 								ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
@@ -435,9 +431,9 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 					break;
 				}
 			}
-			b = onContextItemSelected;
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 
 	public void onCreate(final Bundle bundle) {
@@ -447,10 +443,10 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 		this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
 		// -1 means the display mode has not been resolved yet.
 		if(this.displayMode == -1) {
-			this.displayMode = DisplayModeHelper.getDisplayMode((Context)this);
+			this.displayMode = DisplayModeHelper.getDisplayMode(this);
 		}
-		this.setToolbarTitle(com.calretra.songs.chifayarab.R.string.Gallery203114_activity_title);
-		this.recyclerView = (RecyclerView)this.findViewById(com.calretra.songs.chifayarab.R.id.recycler);
+		this.setToolbarTitle(R.string.Gallery203114_activity_title);
+		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		if(this.recyclerView != null) {
 			final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 			// Fit square thumbnails of about a third of the shorter screen side across the width.
@@ -467,27 +463,27 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 			this.recyclerView.setHasFixedSize(true);
 			switch(this.layoutType) {
 				case 0: {
-					this.layoutManager = new LinearLayoutManager((Context)this);
+					this.layoutManager = new LinearLayoutManager(this);
 					break;
 				}
 				case 1: {
-					this.layoutManager = new GridLayoutManager((Context)this, this.columnCount);
+					this.layoutManager = new GridLayoutManager(this, this.columnCount);
 					break;
 				}
 				default: {
-					this.layoutManager = new LinearLayoutManager((Context)this);
+					this.layoutManager = new LinearLayoutManager(this);
 					break;
 				}
 			}
 			this.recyclerView.setLayoutManager(this.layoutManager);
-			this.adapter = new GalleryAdapter((Context)this, this.thumbnailSize, this);
+			this.adapter = new GalleryAdapter(this, this.thumbnailSize, this);
 			if(this.layoutType == 1) {
 				// Grid spacing is added only in grid layout.
-				this.recyclerView.addItemDecoration(new SpacingItemDecoration((Context)this, 4.0f));
+				this.recyclerView.addItemDecoration(new SpacingItemDecoration(this, 4.0f));
 			}
 			this.recyclerView.setAdapter(this.adapter);
 		}
-		ContentAds.load(this, (LinearLayout)this.findViewById(com.calretra.songs.chifayarab.R.id.contentAdLayout));
+		ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	public boolean onCreateOptionsMenu(final Menu menu) {
@@ -496,7 +492,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.load(this, (LinearLayout)this.findViewById(com.calretra.songs.chifayarab.R.id.contentAdLayout));
+		ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy() {
@@ -512,11 +508,11 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 		super.onPause();
 	}
 
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		if(n != 2) {
-			super.onRequestPermissionsResult(n, array, array2);
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		if(requestCode != 2) {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
-		else if(array2.length > 0 && array2[0] == 0) {
+		else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			this.setAsWallpaper(this.pendingPhotoIndex);
 		}
 	}
@@ -534,7 +530,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 	}
 
 	protected void setContentView() {
-		this.setContentView(com.calretra.songs.chifayarab.R.layout.photo_index_main);
+		this.setContentView(R.layout.photo_index_main);
 	}
 
 	public static final class GalleryAdapter extends RecyclerView.Adapter
@@ -548,7 +544,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 		private int thumbnailSize;
 		
 		public GalleryAdapter(final Context context, final int thumbnailSize, final ItemClickListener listener) {
-			this.photoFilesArrayId = com.calretra.songs.chifayarab.R.array.Gallery203114_photo_index_files;
+			this.photoFilesArrayId = R.array.Gallery203114_photo_index_files;
 			this.imageLoader = null;
 			this.inflater = LayoutInflater.from(context);
 			this.imageLoader = ImageCache.getInstance(context);
@@ -562,26 +558,26 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 			return this.photoFiles.length;
 		}
 
-		public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
+		public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 			final ThumbnailHolder thumbnailHolder = (ThumbnailHolder)viewHolder;
 			if(thumbnailHolder != null) {
 				if(thumbnailHolder.thumbnail != null) {
-					final String str = "Gallery203114/gallery_976831_833090_203114/" + this.photoFiles[n];
-					final ThumbnailLoadListener loadListener = new ThumbnailLoadListener(thumbnailHolder.thumbnail, str);
+					final String path = "Gallery203114/gallery_976831_833090_203114/" + this.photoFiles[position];
+					final ThumbnailLoadListener loadListener = new ThumbnailLoadListener(thumbnailHolder.thumbnail, path);
 					// The tag holds the asset path while a load is outstanding. It is cleared once
 					// a cached drawable has been set directly.
-					thumbnailHolder.thumbnail.setTag((Object)str);
-					final BitmapDrawable drawable = this.imageLoader.loadBitmap(str, loadListener);
+					thumbnailHolder.thumbnail.setTag(path);
+					final BitmapDrawable drawable = this.imageLoader.loadBitmap(path, loadListener);
 					if(drawable != null) {
 						thumbnailHolder.thumbnail.setImageDrawable(drawable);
-						thumbnailHolder.thumbnail.setTag((Object)null);
+						thumbnailHolder.thumbnail.setTag(null);
 					}
 				}
 			}
 		}
 
-		public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
-			return new ThumbnailHolder(LayoutInflater.from(viewGroup.getContext()).inflate(com.calretra.songs.chifayarab.R.layout.index_grid_entry, viewGroup, false), this.thumbnailSize, this.listener);
+		public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+			return new ThumbnailHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false), this.thumbnailSize, this.listener);
 		}
 		
 		public static final class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
@@ -589,19 +585,19 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 			ImageView thumbnail;
 			private ItemClickListener listener;
 
-			public ThumbnailHolder(final View view, final int n, final ItemClickListener listener) {
+			public ThumbnailHolder(final View view, final int size, final ItemClickListener listener) {
 				super(view);
 				this.thumbnail = null;
 				this.listener = listener;
-				view.setOnClickListener((View.OnClickListener)this);
+				view.setOnClickListener(this);
 				// The context menu is registered only when at least one of its actions is enabled.
 				if(Gallery203114.canSetWallpaper || Gallery203114.canShare) {
-					view.setOnCreateContextMenuListener((View.OnCreateContextMenuListener)this);
+					view.setOnCreateContextMenuListener(this);
 				}
-				this.thumbnail = (ImageView)view.findViewById(com.calretra.songs.chifayarab.R.id.thumbnail);
+				this.thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
 				if(this.thumbnail != null) {
 					// Square thumbnails, thumbnailSize pixels on each side.
-					this.thumbnail.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(n, n));
+					this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
 				}
 			}
 
@@ -613,12 +609,12 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 
 			public final void onCreateContextMenu(final ContextMenu contextMenu, final View view, final ContextMenu.ContextMenuInfo contextMenuInfo) {
 				final int adapterPosition = this.getAdapterPosition();
-				contextMenu.setHeaderTitle(com.calretra.songs.chifayarab.R.string.photo_context_menu_title);
+				contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
 				if(Gallery203114.canSetWallpaper) {
-					contextMenu.add(1, adapterPosition, 0, com.calretra.songs.chifayarab.R.string.photo_context_menu_wallpaper);
+					contextMenu.add(1, adapterPosition, 0, R.string.photo_context_menu_wallpaper);
 				}
 				if(Gallery203114.canShare) {
-					contextMenu.add(3, adapterPosition, 0, com.calretra.songs.chifayarab.R.string.photo_context_menu_share);
+					contextMenu.add(3, adapterPosition, 0, R.string.photo_context_menu_share);
 				}
 			}
 		}
@@ -630,7 +626,7 @@ public class Gallery203114 extends AndromoActivity implements ItemClickListener
 			// Only wallpaper changes this activity started produce a toast. Other
 			// WALLPAPER_CHANGED broadcasts are ignored.
 			if(Gallery203114.this.wallpaperPending) {
-				Toast.makeText(context, com.calretra.songs.chifayarab.R.string.wallpaper_set_successfully, 1).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				Gallery203114.this.wallpaperPending = false;
 			}
 		}
