@@ -52,8 +52,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		if(menuItem.getItemId() == android.R.id.home && this.isParentReachable()) {
 			try {
 				final Intent intent = new Intent(this, Class.forName(this.getParentClassNamesArray()[0]));
-				// 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-				intent.addFlags(67108864);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				this.startActivity(intent);
 				this.finish();
 				return true;

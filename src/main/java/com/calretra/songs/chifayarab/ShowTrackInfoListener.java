@@ -8,33 +8,33 @@ final class ShowTrackInfoListener implements StreamInfoFetcher.Listener
   private final Audio535853 audio;
   private final AudioItem item;
 
-  ShowTrackInfoListener(Audio535853 paramAudio535853, AudioItem paramAudioItem)
+  ShowTrackInfoListener(Audio535853 audio, AudioItem item)
   {
-    this.audio = paramAudio535853;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo info)
   {
-    audio.showStreamInfo(this.item, paramStreamInfo);
+    audio.showStreamInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 remember the failing URL
-    switch (paramInt)
+    switch (code)
     {
     case -2:
     default:
       return;
     case -3:
-      audio.lastBadUrl = paramString;
+      audio.lastBadUrl = url;
       return;
     // -1 falls through to the assignment after the switch, so it has the same effect as -3.
     case -1:
     }
-    audio.lastBadUrl = paramString;
+    audio.lastBadUrl = url;
   }
 }

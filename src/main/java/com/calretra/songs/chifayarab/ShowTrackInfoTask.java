@@ -9,10 +9,10 @@ final class ShowTrackInfoTask
   private final Audio535853 audio;
   private final AudioItem item;
 
-  ShowTrackInfoTask(Audio535853 paramAudio535853, AudioItem paramAudioItem)
+  ShowTrackInfoTask(Audio535853 audio, AudioItem item)
   {
-    this.audio = paramAudio535853;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

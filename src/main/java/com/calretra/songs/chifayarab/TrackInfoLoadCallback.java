@@ -9,25 +9,25 @@ final class TrackInfoLoadCallback
   private final Audio535853 audio;
   private final AudioItem item;
 
-  TrackInfoLoadCallback(Audio535853 paramAudio535853, AudioItem paramAudioItem)
+  TrackInfoLoadCallback(Audio535853 audio, AudioItem item)
   {
-    this.audio = paramAudio535853;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTags(TrackTags paramTags)
+  public final void onTags(TrackTags tags)
   {
     this.audio.removeDialog(3);
     Audio535853.stopTrackInfoLookup(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // Null tags still open the dialog, with empty artist, album and year instead of values left
     // from an earlier track.
-    if (paramTags != null)
+    if (tags != null)
     {
-      this.audio.trackInfoArtist = paramTags.artist;
-      this.audio.trackInfoAlbum = paramTags.album;
-      this.audio.trackInfoYear = paramTags.year;
+      this.audio.trackInfoArtist = tags.artist;
+      this.audio.trackInfoAlbum = tags.album;
+      this.audio.trackInfoYear = tags.year;
     }
     else
     {

@@ -10,16 +10,15 @@ final class UnableToGetInfoTask
 {
   private final Audio535853 audio;
 
-  UnableToGetInfoTask(Audio535853 paramAudio535853)
+  UnableToGetInfoTask(Audio535853 audio)
   {
-    this.audio = paramAudio535853;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
