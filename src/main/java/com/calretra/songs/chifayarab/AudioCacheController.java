@@ -13,7 +13,7 @@ public interface AudioCacheController {
 	boolean deleteCache(String filename);
 	boolean download(String fromUri, boolean isOverwrite, boolean isAutoplaying, PendingIntent autoplayIntent);
 	void setPersistent(String filename, boolean isPersistent);
-	void setProgress2(String filename, int progress);
+	void setProgress(String filename, int progress);
 	void setStatus(String filename, CacheItem.Status status);
 	boolean isPresent(String filename);
 

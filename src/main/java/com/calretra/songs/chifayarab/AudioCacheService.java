@@ -239,9 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long startTime = System.currentTimeMillis();
-			String filename = currentFilename;
-			startSave(filename, cacheMap);
+			startSave(currentFilename, cacheMap);
 		}
 	}
 
@@ -871,8 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 				// The OVERWRITE extra sent to the downloader is always false. The isOverwrite
 				// parameter only controls the already-cached shortcut above.
-				boolean allowContinue = false;
-				fi.putExtra("com.calretra.songs.chifayarab.extra.OVERWRITE", allowContinue);
+				fi.putExtra("com.calretra.songs.chifayarab.extra.OVERWRITE", false);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				// text/html is listed as an unacceptable response type for the downloader.
 				unacceptableMimeTypes.add("text/html");
@@ -997,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					intent.getStringExtra("com.calretra.songs.chifayarab.extra.FROM_URI"),
 					intent.getBooleanExtra("com.calretra.songs.chifayarab.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.calretra.songs.chifayarab.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.calretra.songs.chifayarab.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.calretra.songs.chifayarab.extra.AUTOPLAY_INTENT")
 					);
 		} else if (action.equals("com.calretra.songs.chifayarab.AudioCache.action.DELETE")) {
 			deleteCache(intent.getStringExtra("com.calretra.songs.chifayarab.extra.FROM_URI"));
@@ -1065,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 
-	public void setProgress2(String filename, int progress) {
+	public void setProgress(String filename, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(filename, progress);
 		}
