@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
 	             context.obtainStyledAttributes(attrs, CustomAttrs.Styleables.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 0x01 matches width, 0x02 matches height, and both scale to fit
 		// within both limits. The default of 0 sets neither, so measuring falls back to ImageView.
-		matchWidth = ((arr.getInt(0, 0) & 0x01) != 0x01 ? false : true);
-		matchHeight = ((arr.getInt(0, 0) & 0x02) != 0x02 ? false : true);
+		matchWidth = (arr.getInt(0, 0) & 0x01) == 0x01;
+		matchHeight = (arr.getInt(0, 0) & 0x02) == 0x02;
 		// -1 means no ancestor. The ancestor cap is also skipped when both ratios are 1.0.
 		ratioParentId = arr.getResourceId(2, -1);
 		widthRatio = arr.getFloat(3, 1.0f);
@@ -43,10 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
 	 @Override
 	 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		 int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		 int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		 int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		 int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 	     final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 	     final int verticalPadding = getPaddingTop() + getPaddingBottom();
 	     // Limits exclude padding, which is added back when the exact specs are built. The spec
@@ -88,16 +84,14 @@ public class AspectRatioImageView extends ImageView {
 	    		 double dWidth = d.getIntrinsicWidth();
 	    		 double dHeight = d.getIntrinsicHeight();
 	    		 if (dWidth > 0 && dHeight > 0) {
-	    			 double widthScaleFactor = 1.0;
-	    			 double heightScaleFactor = 1.0;
 		    		 // The tighter axis decides. E.g. a 200x100 drawable with 300x300 limits gives
 		    		 // min(1.5, 3) = 1.5, so 300x150 plus padding. Adding 0.5 rounds to the
 		    		 // nearest pixel.
 		    		 double scaleFactor = Math.min(
 		    				 Math.abs(widthLimit / dWidth),
 		    				 Math.abs(heightLimit / dHeight));
-		    		 int widthMeasure = (MeasureSpec.makeMeasureSpec((int)((widthScaleFactor * dWidth * scaleFactor) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY));
-		    		 int heightMeasure = (MeasureSpec.makeMeasureSpec((int)((heightScaleFactor * dHeight * scaleFactor) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+		    		 int widthMeasure = (MeasureSpec.makeMeasureSpec((int)((dWidth * scaleFactor) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY));
+		    		 int heightMeasure = (MeasureSpec.makeMeasureSpec((int)((dHeight * scaleFactor) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 		    		 super.onMeasure(widthMeasure, heightMeasure);
 	    		 } else {
 	    			 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -109,10 +103,9 @@ public class AspectRatioImageView extends ImageView {
 	    		 // a 200x100 drawable gives height 150. A non-positive intrinsic width falls back
 	    		 // to the plain measure.
 	    		 if (dWidth > 0) {
-		    		 double heightScaleFactor = 1.0;
 		    		 double newWidth = widthLimit;
 		    		 double newHeight = newWidth * dHeight / dWidth;
-		    		 int heightMeasure = (MeasureSpec.makeMeasureSpec((int)((heightScaleFactor * newHeight) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+		    		 int heightMeasure = (MeasureSpec.makeMeasureSpec((int)(newHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 		    		 super.onMeasure(widthMeasureSpec, heightMeasure);
 	    		 } else {
 	    			 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -121,10 +114,9 @@ public class AspectRatioImageView extends ImageView {
 	    		 double dWidth = d.getIntrinsicWidth();
 	    		 double dHeight = d.getIntrinsicHeight();
 	    		 if (dHeight > 0) {
-		    		 double heightScaleFactor = 1.0;
 		    		 double newHeight = heightLimit;
 		    		 double newWidth = newHeight * dWidth / dHeight;
-		    		 int widthMeasure = (MeasureSpec.makeMeasureSpec((int)((heightScaleFactor * newWidth) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY));
+		    		 int widthMeasure = (MeasureSpec.makeMeasureSpec((int)(newWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY));
 		    		 super.onMeasure(widthMeasure, heightMeasureSpec);
 	    		 } else {
 	    			 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
