@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -286,8 +287,7 @@ public class Audio535853_PlaylistManager extends IntentService
 	if ("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.action.LOAD".equals(action)) {
 	  setStatus(PlaylistStatus.LOADING);
 	  String filename = intent.getStringExtra(EXTRA_FILENAME);
-	  // 86400000 ms is 24 hours.
-	  long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	  long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	  if ((filename == null) || "".equals(filename)) {
 	    setStatus(PlaylistStatus.ERROR_LOADING);
 	    broadcastError(filename, null);
@@ -304,24 +304,24 @@ public class Audio535853_PlaylistManager extends IntentService
 	  }
 	  if (playlist != null) {
 		if (playlist != null) {
-	      Intent intent2 = new Intent();
-	      intent2.setAction("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	      intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	      Intent broadcast = new Intent();
+	      broadcast.setAction("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	      // Set before broadcasting so receivers can read it through getCurrentPlaylist.
 	      currentPlaylist = playlist;
-	      intent2.putExtra(EXTRA_FILENAME, filename);
-	      intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	      broadcastManager.sendBroadcast(intent2);
+	      broadcast.putExtra(EXTRA_FILENAME, filename);
+	      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	      broadcastManager.sendBroadcast(broadcast);
 		}
 	  } else {
-		  Intent intent2 = new Intent();
-		  intent2.setAction("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		  intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		  Intent broadcast = new Intent();
+		  broadcast.setAction("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		  // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
 		  // loader ended FAILED.
-		  intent2.putExtra(EXTRA_STATUS, status.name());
-		  intent2.putExtra(EXTRA_FILENAME, filename);
-		  broadcastManager.sendBroadcast(intent2);
+		  broadcast.putExtra(EXTRA_STATUS, status.name());
+		  broadcast.putExtra(EXTRA_FILENAME, filename);
+		  broadcastManager.sendBroadcast(broadcast);
 	  }
 	} else if ("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.action.EXPAND".equals(action)) {
 	  // Expanding needs a current playlist. Without one, the error broadcast carries no id.
@@ -378,12 +378,12 @@ public class Audio535853_PlaylistManager extends IntentService
         // Called with the old playlist before currentPlaylist is replaced.
         AudioService.onPlaylistExpanded(oldPlaylist);
         if (newPlaylist != null) {
-          Intent intent2 = new Intent();
-          intent2.setAction("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.calretra.songs.chifayarab.Audio535853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = newPlaylist;
-          intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-          broadcastManager.sendBroadcast(intent2);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+          broadcastManager.sendBroadcast(broadcast);
         }
         // Runs after the EXPANDED broadcast, so status moves on to SAVING, then SAVED or
         // ERROR_SAVING.
